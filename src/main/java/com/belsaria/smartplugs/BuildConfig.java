@@ -1,0 +1,10 @@
+package com.belsaria.smartplugs;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.belsaria.smartplugs";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "belsaria";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.1";
+}

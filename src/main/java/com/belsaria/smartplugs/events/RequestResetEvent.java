@@ -1,0 +1,7 @@
+package com.belsaria.smartplugs.events;
+
+/**
+ * Marker event with no payload.
+ */
+public class RequestResetEvent {
+}
