@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -154,9 +155,9 @@ public class DetailFragment extends Fragment {
         // The gauge scale is labelled from 0 W up to the plug's maximum power.
         minView.setText(String.format(Locale.getDefault(), "%d W", 0));
         maxView.setText(String.format(Locale.getDefault(), "%d W", plug.getMaxPower()));
-        gauge.setPointStartColor(plug.getColorResourceId());
-        gauge.setPointEndColor(plug.getColorResourceId());
-        gauge.setStrokeColor(plug.getLightColorResourceId());
+        gauge.setPointStartColor(plug.getColor());
+        gauge.setPointEndColor(plug.getColor());
+        gauge.setStrokeColor(ContextCompat.getColor(getActivity(), plug.getLightColorResourceId()));
 		iconView.setImageDrawable(plug.getIcon());
 		iconView.setColorFilter(plug.getColor());
 	}

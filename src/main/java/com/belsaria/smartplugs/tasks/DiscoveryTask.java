@@ -2,6 +2,7 @@ package com.belsaria.smartplugs.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.belsaria.smartplugs.objects.Plug;
@@ -51,7 +52,7 @@ public class DiscoveryTask extends AsyncTask<Void, InetSocketAddress, Void> {
         DatagramPacket sendPacket;
 
         try {
-            sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 1607);
+            sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(context).getString("discovery_address", "255.255.255.255")), 1607);
             this.datagramSocket.send(sendPacket);
 
             // Replies over 256 bytes are truncated. The JSON parse then fails and that reply is
