@@ -365,7 +365,6 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
   private void sendFirst() {
     if (socket == null) {
       // Connect, giving up after a 5 second timeout
-      cancellableSocket = AsyncServer.getDefault().connectSocket(getAddress(), this);
       timer = new Timer();
       timer.schedule(new TimerTask() {
         @Override
@@ -378,6 +377,7 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
           }
         }
       }, 5000);
+      cancellableSocket = AsyncServer.getDefault().connectSocket(getAddress(), this);
     }
     else {
       // poll removes the command as it is written.
