@@ -136,7 +136,9 @@ public class ScanTask extends AsyncTask<Void, InetSocketAddress, Void> {
     }
 
     private void publish(InetSocketAddress host) {
-        this.hosts_done++;
+        if (host == null) {
+            this.hosts_done++;
+        }
         publishProgress(host);
     }
 
