@@ -196,21 +196,23 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.label_turn_off), text(R.id.button_toggle));
     }
 
+    private void answerReset(int button) {
+        view(R.id.button_reset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
     @Test
     public void resetAsksFirstAndClearsTheEnergyOnOk() throws Exception {
         standIn = new PlugStandIn(1).start();
         PlugStandIn.Plug plug = standIn.plugs.get(0);
         open(store(plug));
-        view(R.id.button_reset).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answerReset(DialogInterface.BUTTON_NEGATIVE);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(plug.getEnergy() >= 1000);
 
-        view(R.id.button_reset).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerReset(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> plug.getEnergy() < 1);
     }
 

@@ -19,7 +19,7 @@ public class SmartConfigUtils {
   public String getWifiConnectedSsid() {
     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     String ssid = wifiManager.getConnectionInfo().getSSID();
-    if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+    if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
       ssid = ssid.substring(1, ssid.length() - 1);
     }
     return ssid;
