@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.belsaria.smartplugs.database.DatabaseHelper;
 import com.belsaria.smartplugs.objects.Plug;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -173,10 +174,16 @@ public class MainActivityTest {
         assertTrue(editShown());
         controller.pause().stop().destroy();
 
-        open(store("unreachable", "127.0.0.9", "Lost"));
+        long lost = store("unreachable", "127.0.0.9", "Lost");
+        open(lost);
         assertEquals(View.VISIBLE, view(R.id.internalEmpty).getVisibility());
         assertEquals(View.GONE, view(R.id.internalFull).getVisibility());
         assertFalse(editShown());
+
+        // Found again at a served address, the plug is read when the screen starts again.
+        db.setPlugString(lost, "host", standIn.plugs.get(1).ip);
+        controller.pause().stop().start().resume();
+        waitFor(() -> text(R.id.label_power).equals("240.0 W"));
     }
 
     @Test
@@ -264,10 +271,20 @@ public class MainActivityTest {
     public void setHostStoresTheAddressThePlugAnswers() throws Exception {
         standIn = new PlugStandIn(2).start();
         Plug plug = new Plug(app, store(standIn.plugs.get(1)));
-        plug.setHost("mqtt.home", 1883);
-        waitFor(() -> plug.getHostPort() == 1883);
-        assertEquals("mqtt.home", plug.getHostAddress());
-        assertEquals("mqtt.home", standIn.plugs.get(1).getHost());
-        plug.close();
+        Locale locale = Locale.getDefault();
+        try {
+            // A Turkish dotless i must not hide the reply, nor Arabic digits garble the command.
+            Locale.setDefault(new Locale("tr"));
+            plug.setHost("mqtt.home", 1883);
+            waitFor(() -> plug.getHostPort() == 1883);
+            assertEquals("mqtt.home", plug.getHostAddress());
+            assertEquals("mqtt.home", standIn.plugs.get(1).getHost());
+            Locale.setDefault(new Locale("ar"));
+            plug.setHost("mqtt.home", 8883);
+            waitFor(() -> plug.getHostPort() == 8883);
+        } finally {
+            Locale.setDefault(locale);
+            plug.close();
+        }
     }
 }

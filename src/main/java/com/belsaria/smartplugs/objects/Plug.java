@@ -221,7 +221,7 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
    */
   public void setHost(String host, int port) {
     if (!host.equals(getHostAddress()) || port != getHostPort()) {
-      sendCommand(String.format(Locale.getDefault(), "HostInfor={%s,%d}", host, port));
+      sendCommand(String.format(Locale.US, "HostInfor={%s,%d}", host, port));
     }
   }
 
@@ -255,6 +255,8 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
     timer.cancel();
 
     if (ex != null) {
+      // The commands waiting on the failed connection are dropped, so the next command connects.
+      stringQueue.clear();
       refreshListener.onError(ex);
     }
     else {
@@ -293,7 +295,7 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
 
       // Replies are dispatched on the lowercased cmd. Commands that carry an argument echo back
       // with the part after "=" removed.
-      switch (response.getCommand().toLowerCase()) {
+      switch (response.getCommand().toLowerCase(Locale.US)) {
         case "uipe?":
           setStatus(new StatusResponse(context, object));
           refreshListener.onRefreshed(status);
