@@ -2,7 +2,6 @@ package com.belsaria.smartplugs;
 
 import static com.belsaria.smartplugs.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,11 @@ import com.belsaria.smartplugs.tasks.CommunicationTask;
 import com.belsaria.smartplugs.tasks.ScanTask;
 import com.belsaria.smartplugs.tasks.WaitTask;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,19 +74,30 @@ public class TasksTest {
     }
 
     @Test
-    public void waitEndsOnceTheAddressAccepts() throws Exception {
+    public void waitEndsOnceTheAddressAcceptsAndNotAfterCancel() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] ended = {false};
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", PlugStandIn.PORT);
+        final int[] ended = {0};
         WaitTask wait = new WaitTask(activity);
-        wait.run(new InetSocketAddress("127.0.0.1", PlugStandIn.PORT), () -> ended[0] = true);
+        wait.run(address, () -> ended[0]++);
         for (int i = 0; i < 60; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(ended[0]);
+        assertEquals(0, ended[0]);
         standIn = new PlugStandIn(1).start();
-        waitFor(() -> ended[0]);
-        wait.cancel();
+        // Ticks queue up while the UI thread is busy, so their pings overlap.
+        Thread.sleep(2500);
+        waitFor(() -> ended[0] > 0);
+        WaitTask cancelled = new WaitTask(activity);
+        cancelled.run(address, () -> ended[0]++);
+        Thread.sleep(100);
+        cancelled.cancel();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ended[0]);
     }
 
     @Test
@@ -110,6 +124,21 @@ public class TasksTest {
         new CommunicationTask(new InetSocketAddress("127.0.0.9", PlugStandIn.PORT), listener).execute("uipe?");
         waitFor(() -> outcome[1] != null);
         assertNull(outcome[0]);
+
+        // A peer that closes without answering is an error too.
+        outcome[1] = null;
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = silent.accept()) {
+                client.getInputStream().read(new byte[64]);
+            } catch (IOException e) {
+                // with no client the task never ends, and the test times out
+            }
+        }).start();
+        new CommunicationTask(new InetSocketAddress(silent.getInetAddress(), silent.getLocalPort()), listener).execute("uipe?");
+        waitFor(() -> outcome[1] != null);
+        assertNull(outcome[0]);
+        silent.close();
     }
 
     @Test

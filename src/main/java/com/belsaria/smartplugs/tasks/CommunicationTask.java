@@ -2,6 +2,7 @@ package com.belsaria.smartplugs.tasks;
 
 import android.os.AsyncTask;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +26,9 @@ public class CommunicationTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... args) {
         StringBuilder response = new StringBuilder();
 
+        Socket socket = null;
         try {
-            Socket socket = new Socket(socketAddress.getAddress(), socketAddress.getPort());
+            socket = new Socket(socketAddress.getAddress(), socketAddress.getPort());
             OutputStream out = socket.getOutputStream();
             // Only args[0] is sent. The reply is a single read of at most 1024 bytes, so a longer
             // reply is cut off.
@@ -35,14 +37,19 @@ public class CommunicationTask extends AsyncTask<String, Void, String> {
 
             byte[] data = new byte[1024];
             int readed = in.read(data);
+            if (readed < 0) {
+                throw new EOFException();
+            }
             response.append(new String(data, 0, readed));
-
-            socket.close();
         } catch (IOException e) {
             // The error is kept rather than thrown so onPostExecute can choose between onError and
             // onResponse. The result is null in this case.
             this.exception = e;
             return null;
+        } finally {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {}
         }
 
         return response.toString();

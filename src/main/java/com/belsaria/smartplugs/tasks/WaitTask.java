@@ -15,6 +15,7 @@ public class WaitTask {
     private final Timer timer;
     private InetSocketAddress address;
     private OnWaitListener listener;
+    private boolean ended;
 
     public WaitTask(Activity activity) {
         this.activity = activity;
@@ -39,7 +40,10 @@ public class WaitTask {
             PingTask pingTask = new PingTask(address, new PingTask.OnPingListener() {
                 @Override
                 public void onPingEnded(boolean status) {
-                    if (status) {
+                    // Only the first answer ends the wait; pings still in flight, or after
+                    // cancel, are ignored.
+                    if (status && !ended) {
+                        ended = true;
                         timer.cancel();
                         listener.onWaitEnded();
                     }
@@ -56,6 +60,7 @@ public class WaitTask {
      * A cancelled Timer cannot be scheduled again, so each instance can run only once.
      */
     public void cancel() {
+        ended = true;
         timer.cancel();
     }
 
