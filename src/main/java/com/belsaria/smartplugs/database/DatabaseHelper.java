@@ -52,11 +52,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
     try {
       // Each <statement> element's first child text is run as one SQL statement. Any parse or SQL
-      // failure stops the loop and is swallowed, which can leave a partial schema.
+      // failure is thrown on, so the creation is rolled back and no version is recorded.
       InputStream in = context.getResources().openRawResource(R.raw.sql);
 
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       Document doc = factory.newDocumentBuilder().parse(in, null);
+      in.close();
 
       NodeList statements = doc.getElementsByTagName("statement");
       for (int i = 0; i < statements.getLength(); i++) {
@@ -64,8 +65,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(s);
       }
     }
-    catch (Throwable t) {
-      // Schema creation errors are ignored
+    catch (Exception e) {
+      throw new RuntimeException(e);
     }
   }
 
