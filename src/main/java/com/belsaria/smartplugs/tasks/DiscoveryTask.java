@@ -75,7 +75,10 @@ public class DiscoveryTask extends AsyncTask<Void, InetSocketAddress, Void> {
                 } catch (JSONException e) {}
             }
         } catch (SocketTimeoutException e) {
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (this.datagramSocket != null) this.datagramSocket.close();
+        }
 
         return null;
     }

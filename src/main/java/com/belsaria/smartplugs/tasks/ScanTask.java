@@ -135,7 +135,7 @@ public class ScanTask extends AsyncTask<Void, InetSocketAddress, Void> {
         }
     }
 
-    private void publish(InetSocketAddress host) {
+    private synchronized void publish(InetSocketAddress host) {
         if (host == null) {
             this.hosts_done++;
         }
@@ -144,7 +144,7 @@ public class ScanTask extends AsyncTask<Void, InetSocketAddress, Void> {
 
     private static long getUnsignedLongFromIp(String ip_addr) {
         String[] ipGroup = ip_addr.split("\\.");
-        return (Integer.parseInt(ipGroup[0]) * 256 * 256 * 256) + (Integer.parseInt(ipGroup[1]) * 256 * 256) + (Integer.parseInt(ipGroup[2]) * 256) + (Integer.parseInt(ipGroup[3]));
+        return (Integer.parseInt(ipGroup[0]) * 256L * 256 * 256) + (Integer.parseInt(ipGroup[1]) * 256 * 256) + (Integer.parseInt(ipGroup[2]) * 256) + (Integer.parseInt(ipGroup[3]));
     }
 
     private static String getIpFromLongUnsigned(long ip_long) {
