@@ -151,7 +151,7 @@ public class DetailFragment extends Fragment {
 		super.onResume();
 		// Re-applied on every resume, which also picks up a name or load changed through the
 		// configuration screen.
-		getActivity().setTitle(plug.getSafeFriedlyName());
+		getActivity().setTitle(plug.getSafeFriendlyName());
         // The gauge scale is labelled from 0 W up to the plug's maximum power.
         minView.setText(String.format(Locale.getDefault(), "%d W", 0));
         maxView.setText(String.format(Locale.getDefault(), "%d W", plug.getMaxPower()));

@@ -46,7 +46,7 @@ public class PlugListAdapter extends ArrayAdapter<Plug> {
 		Plug item = getItem(position);
 		ImageView iconView = (ImageView) view.findViewById(R.id.plug_icon);
 		TextView nameView = (TextView) view.findViewById(R.id.plug_name);
-		nameView.setText(item.getSafeFriedlyName());
+		nameView.setText(item.getSafeFriendlyName());
 		iconView.setImageDrawable(item.getIcon());
 		iconView.setColorFilter(item.getColor());
 		return view;

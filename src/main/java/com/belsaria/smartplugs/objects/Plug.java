@@ -139,7 +139,7 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
   /**
    * Falls back to the localized default name when the label is null or empty.
    */
-  public String getSafeFriedlyName() {
+  public String getSafeFriendlyName() {
     return (TextUtils.isEmpty(getFriendlyName())) ?
       context.getString(R.string.plug_default_name) : getFriendlyName();
   }
