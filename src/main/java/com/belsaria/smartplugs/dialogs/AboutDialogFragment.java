@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
+import com.belsaria.smartplugs.BuildConfig;
 import com.belsaria.smartplugs.R;
 import com.belsaria.smartplugs.objects.Plug;
 
@@ -40,7 +41,7 @@ public class AboutDialogFragment extends DialogFragment {
         getString(R.string.conf_about_ip_address), plug.getIpAddress(),
         getString(R.string.conf_about_mac_address), plug.getMacAddress(),
         getString(R.string.conf_about_device_id), plug.getUuid(),
-        getString(R.string.conf_about_app_version), "1.0.1", 3))
+        getString(R.string.conf_about_app_version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
       .setPositiveButton(android.R.string.ok, null);
 
     return builder.create();
