@@ -37,8 +37,8 @@ public class ConfigurationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_configuration);
         setTitle(R.string.configuration_title);
         
-        friendlyNameEdit = (EditText) findViewById(R.id.edit_name);
-        loadsSpinner = (Spinner) findViewById(R.id.loads_spinner);
+        friendlyNameEdit = findViewById(R.id.edit_name);
+        loadsSpinner = findViewById(R.id.loads_spinner);
         
         // Spinner positions come from the load_labels array, and the same position serves as the
         // plug's load id both when prefilling and when returning, so the array order must match
@@ -47,7 +47,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loadsSpinner.setAdapter(adapter);
         
-        ImageButton button = (ImageButton) findViewById(R.id.about_button);
+        ImageButton button = findViewById(R.id.about_button);
         // SRC_IN keeps the icon's shape and replaces its colours with the primary dark colour.
         button.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
         button.setOnClickListener(new View.OnClickListener() {

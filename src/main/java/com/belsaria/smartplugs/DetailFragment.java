@@ -104,16 +104,16 @@ public class DetailFragment extends Fragment {
         detailShown = true;
 		detailContainer = root.findViewById(R.id.detail_container);
 		progressContainer = root.findViewById(R.id.progressContainer);
-		emptyView = (TextView) root.findViewById(R.id.internalEmpty);
+		emptyView = root.findViewById(R.id.internalEmpty);
 		fullView = root.findViewById(R.id.internalFull);
-        gauge = (CustomGauge) root.findViewById(R.id.gauge1);
-		powerView = (TextView) root.findViewById(R.id.label_power);
-        energyView = (TextView) root.findViewById(R.id.label_energy);
-		switchView = (TextView) root.findViewById(R.id.label_switch);
-        minView = (TextView) root.findViewById(R.id.label_min);
-        maxView = (TextView) root.findViewById(R.id.label_max);
-		iconView = (ImageView) root.findViewById(R.id.image_plug);
-		toggleButton = (Button) root.findViewById(R.id.button_toggle);
+        gauge = root.findViewById(R.id.gauge1);
+		powerView = root.findViewById(R.id.label_power);
+        energyView = root.findViewById(R.id.label_energy);
+		switchView = root.findViewById(R.id.label_switch);
+        minView = root.findViewById(R.id.label_min);
+        maxView = root.findViewById(R.id.label_max);
+		iconView = root.findViewById(R.id.image_plug);
+		toggleButton = root.findViewById(R.id.button_toggle);
 	    toggleButton.setOnClickListener(new View.OnClickListener() {
         	
 			@Override
@@ -131,7 +131,7 @@ public class DetailFragment extends Fragment {
 			}
 			
 		});
-	    Button resetButton = (Button) root.findViewById(R.id.button_reset);
+	    Button resetButton = root.findViewById(R.id.button_reset);
 	    resetButton.setOnClickListener(new View.OnClickListener() {
         	
 			@Override
@@ -255,7 +255,7 @@ public class DetailFragment extends Fragment {
 							if (isAdded()) {
                                 // The gauge value is the power in thousandths of the maximum, e.g.
                                 // 500 W on a 2000 W plug gives 250.
-                                gauge.setValue((int) Math.round(status.getPower() * 1000 / plug.getMaxPower()));
+                                gauge.setValue(Math.round(status.getPower() * 1000 / plug.getMaxPower()));
                                 powerView.setText(String.format(Locale.getDefault(), "%.1f W", status.getPower()));
                                 energyView.setText(getEnergyText(status.getEnergy()));
                                 toggleButton.setText(status.isOn() ? getString(R.string.label_turn_off) : getString(R.string.label_turn_on));

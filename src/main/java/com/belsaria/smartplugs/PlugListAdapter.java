@@ -44,8 +44,8 @@ public class PlugListAdapter extends ArrayAdapter<Plug> {
 			view = convertView;
 		}
 		Plug item = getItem(position);
-		ImageView iconView = (ImageView) view.findViewById(R.id.plug_icon);
-		TextView nameView = (TextView) view.findViewById(R.id.plug_name);
+		ImageView iconView = view.findViewById(R.id.plug_icon);
+		TextView nameView = view.findViewById(R.id.plug_name);
 		nameView.setText(item.getSafeFriendlyName());
 		iconView.setImageDrawable(item.getIcon());
 		iconView.setColorFilter(item.getColor());

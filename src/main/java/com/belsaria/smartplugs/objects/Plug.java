@@ -372,9 +372,7 @@ public class Plug extends Object implements LineEmitter.StringCallback, ConnectC
         @Override
         public void run() {
           // The error is reported only when cancel actually stopped a pending connect.
-          boolean ret = cancellableSocket.cancel();
-
-          if (ret) {
+          if (cancellableSocket.cancel()) {
             onConnectCompleted(new Exception(String.format(context.getString(R.string.error_connection), getIpAddress())), null);
           }
         }

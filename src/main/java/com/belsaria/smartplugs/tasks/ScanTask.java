@@ -49,7 +49,7 @@ public class ScanTask extends AsyncTask<Void, InetSocketAddress, Void> {
     public ScanTask(InterfaceAddress address, OnDiscoveryListener listener) {
         this.ip = getUnsignedLongFromIp(address.getAddress().getHostAddress());
 
-        int net = (int) address.getNetworkPrefixLength();
+        int net = address.getNetworkPrefixLength();
         int shift = (32 - net);
         if (net < 31) {
             this.start = ((this.ip >> shift) << shift) + 1;
